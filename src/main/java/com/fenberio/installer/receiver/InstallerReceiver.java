@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
@@ -96,6 +97,12 @@ public class InstallerReceiver extends BroadcastReceiver {
     }
 
     public static void register() {
+        IntentFilter filter = new IntentFilter(BROADCAST_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            InstallApplication.mApp.registerReceiver(new InstallerReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            InstallApplication.mApp.registerReceiver(new InstallerReceiver(), filter);
+        }
     }
 
     public static IntentSender getPendingIntent(int reqCode) {

@@ -1,0 +1,137 @@
+/*
+ * The README's start: runs the real InstallApplication and MainActivity under Robolectric as the
+ * host. It prints the screen (texts of the visible views and open dialogs), clicks the views whose
+ * texts the system property app.click lists (comma separated), starts the services the app asks
+ * for, keeps the main looper running while downloads and extraction work, and prints toasts,
+ * broadcasts and started activities.
+ */
+package com.fenberio.installer;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private MainActivity mActivity;
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(2000);
+        print();
+        String clicks = System.getProperty("app.click", "");
+        for (String label : clicks.split(",")) {
+            if (label.trim().isEmpty()) {
+                continue;
+            }
+            View v = find(top(), label.trim());
+            System.out.println(">>> click \"" + label.trim() + "\"" + (v == null ? ": not on screen" : ""));
+            if (v != null) {
+                v.performClick();
+                run(Long.getLong("app.wait", 15000));
+                print();
+            }
+        }
+    }
+
+    private View top() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : mActivity.getWindow().getDecorView();
+    }
+
+    private View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, the started services and the app's threads for up to ms. */
+    private void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            ShadowApplication app = Shadows.shadowOf(InstallApplication.mApp);
+            Intent svc;
+            while ((svc = app.getNextStartedService()) != null) {
+                Robolectric.buildService(DownloadService.class, svc).create().startCommand(0, 1);
+            }
+            Intent act;
+            while ((act = app.getNextStartedActivity()) != null) {
+                System.out.println(">>> activity started: " + act);
+            }
+            boolean busy = false;
+            for (String key : new String[]{"apk", "xapk", "zip", "zip2"}) {
+                DownloadService.Holder h = DownloadService.get(key);
+                busy |= h != null && h.running;
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t.getName().startsWith("Thread-") && t.isAlive();
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        for (Intent b : Shadows.shadowOf(InstallApplication.mApp).getBroadcastIntents()) {
+            System.out.println(">>> broadcast: " + b);
+        }
+        Shadows.shadowOf(InstallApplication.mApp).clearBroadcastIntents();
+    }
+
+    private void print() {
+        System.out.println("===== screen =====");
+        dump(mActivity.getWindow().getDecorView(), "");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                System.out.println("----- dialog " + d.getClass().getSimpleName() + " -----");
+                dump(d.getWindow().getDecorView(), "");
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("----- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + (v.getId() == R.id.cards_root ? "  | " : ""));
+            }
+        }
+    }
+}
