@@ -39,6 +39,9 @@ public class StartApp {
                 continue;
             }
             View v = find(top(), label.trim());
+            if (v == null) {
+                v = find(mActivity.getWindow().getDecorView(), label.trim());
+            }
             System.out.println(">>> click \"" + label.trim() + "\"" + (v == null ? ": not on screen" : ""));
             if (v != null) {
                 v.performClick();
