@@ -615,7 +615,7 @@ public class DownloadService extends Service {
      * Locale.US keeps the decimal point a dot; examples: 524288 gives "0.5M", 1.5 × 1024³ gives
      * "1.5G", 0 or negative gives "0M".
      */
-    private static String formatSize(long bytes) {
+    static String formatSize(long bytes) {
         if (bytes <= 0) {
             return "0M";
         }

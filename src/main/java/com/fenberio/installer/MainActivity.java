@@ -45,7 +45,6 @@ import com.fenberio.installer.utils.ToastUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,9 +101,9 @@ public class MainActivity extends Activity {
 
     private void bindGame() {
         boolean en = InstallApplication.isPmChannel() && !TextUtils.isEmpty(mConfigBean.enGameName);
-        text(getWindow().getDecorView(), R.id.activity_installer_layout_game_name)
+        ((TextView) findViewById(R.id.activity_installer_layout_game_name))
                 .setText(en ? mConfigBean.enGameName : mConfigBean.gameName);
-        text(getWindow().getDecorView(), R.id.activity_installer_layout_game_version).setText("v" + mConfigBean.versionName);
+        ((TextView) findViewById(R.id.activity_installer_layout_game_version)).setText("v" + mConfigBean.versionName);
         View ad = findViewById(R.id.ad_layout);
         ad.setVisibility(mConfigBean.isAddTg && !TextUtils.isEmpty(mConfigBean.brandText) ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.ad_str_1)).setText(mConfigBean.brandText);
@@ -155,7 +154,7 @@ public class MainActivity extends Activity {
             findViewById(R.id.tv_tutorial_title).setVisibility(View.GONE);
             return;
         }
-        text(getWindow().getDecorView(), R.id.tv_tutorial_title).setText(str(R.string.text_tutorial));
+        ((TextView) findViewById(R.id.tv_tutorial_title)).setText(str(R.string.text_tutorial));
         SpannableString sp = new SpannableString(mConfigBean.tutorial);
         Matcher m = Pattern.compile("https?://\\S+").matcher(mConfigBean.tutorial);
         while (m.find()) {
@@ -180,7 +179,7 @@ public class MainActivity extends Activity {
         addNetdisk(root, mConfigBean.netdiskUrl, mConfigBean.netdiskDisplayName);
         addNetdisk(root, mConfigBean.netdiskUrl2, mConfigBean.netdiskDisplayName2);
         findViewById(R.id.cards_empty).setVisibility(root.getChildCount() == 0 ? View.VISIBLE : View.GONE);
-        text(getWindow().getDecorView(), R.id.cards_empty).setText(str(R.string.cards_empty));
+        ((TextView) findViewById(R.id.cards_empty)).setText(str(R.string.cards_empty));
     }
 
     private void addNetdisk(ViewGroup root, final String url, String name) {
@@ -205,13 +204,9 @@ public class MainActivity extends Activity {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Card card = new Card(key, url, size, name, zip);
+        Card card = new Card(root, key, url, size, name, zip);
         root.addView(card.mView);
         mCards.add(card);
-    }
-
-    private static String formatSize(long bytes) {
-        return String.format(Locale.US, "%.1fM", Math.max(0, bytes) / 1024f / 1024f);
     }
 
     /** One download card: its file, its views and its listener on the service's Holder. */
@@ -222,6 +217,8 @@ public class MainActivity extends Activity {
         final String mLabel;
         final boolean mZip;
         final File mFile;
+        /** The Downloads folder an archive extracts into. */
+        final String mFolder;
         final View mView;
         final TextView mMain;
         final TextView mSub;
@@ -234,15 +231,15 @@ public class MainActivity extends Activity {
         boolean mExtracting;
         String mStatus;
 
-        Card(String key, String url, long size, String name, boolean zip) {
+        Card(ViewGroup root, String key, String url, long size, String name, boolean zip) {
             mKey = key;
             mUrl = url;
             mSize = size;
             mZip = zip;
             String fileName = Uri.parse(url).getLastPathSegment();
             mFile = new File(ApkFileProvider.dir(MainActivity.this), TextUtils.isEmpty(fileName) ? key : fileName);
+            mFolder = ArchiveExtractor.baseName(mFile.getName());
             mLabel = TextUtils.isEmpty(name) ? mFile.getName() : name;
-            ViewGroup root = (ViewGroup) findViewById(R.id.cards_root);
             mView = LayoutInflater.from(MainActivity.this).inflate(zip ? R.layout.card_zip : R.layout.card_download, root, false);
             text(mView, zip ? R.id.zip_name : R.id.card_title).setText(mLabel);
             mMain = text(mView, zip ? R.id.zip_main : R.id.card_main);
@@ -327,8 +324,8 @@ public class MainActivity extends Activity {
             long total = mHolder != null && mHolder.total > 0 ? mHolder.total : mSize;
             mPb.setVisibility(running || state == DownloadService.STATE_PAUSED ? View.VISIBLE : View.GONE);
             mPb.setProgress(total > 0 ? (int) (downloaded * 100 / total) : 0);
-            mSizeText.setText(total > 0 && !done ? formatSize(downloaded) + "/" + formatSize(total)
-                    : (done ? formatSize(mFile.length()) : (mSize > 0 ? formatSize(mSize) : "")));
+            mSizeText.setText(total > 0 && !done ? DownloadService.formatSize(downloaded) + "/" + DownloadService.formatSize(total)
+                    : (done ? DownloadService.formatSize(mFile.length()) : (mSize > 0 ? DownloadService.formatSize(mSize) : "")));
             if (running) {
                 mMain.setText(str(R.string.text_pause));
             } else if (done) {
@@ -349,7 +346,7 @@ public class MainActivity extends Activity {
                 mExtract.setVisibility(done ? View.VISIBLE : View.GONE);
                 mDelete.setVisibility(state >= 0 && !running ? View.VISIBLE : View.GONE);
                 if (done && mStatus == null) {
-                    mSub.setText(str(R.string.text_extract_to, ArchiveExtractor.baseName(mFile.getName())));
+                    mSub.setText(str(R.string.text_extract_to, mFolder));
                 }
             } else {
                 mSubBtn.setVisibility(done ? View.VISIBLE : View.GONE);
@@ -407,16 +404,15 @@ public class MainActivity extends Activity {
                 return;
             }
             mExtracting = true;
-            final String folder = ArchiveExtractor.baseName(mFile.getName());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String status;
+                    boolean extracted;
                     try {
                         ArchiveExtractor.extract(getContentResolver(), mFile, new ArchiveExtractor.Progress() {
                             @Override
                             public void onProgress(long current, long total, String entryName) {
-                                show(str(R.string.text_extracting, total > 0 ? (int) (current * 100 / total) : 0), false);
+                                show(str(R.string.text_extracting, total > 0 ? (int) (current * 100 / total) : 0), false, false);
                             }
 
                             @Override
@@ -424,24 +420,24 @@ public class MainActivity extends Activity {
                                 return isDestroyed();
                             }
                         });
-                        status = str(R.string.text_extract_done, folder);
+                        extracted = true;
                     } catch (Exception e) {
-                        status = str(R.string.text_extract_failed);
+                        extracted = false;
                     }
-                    show(status, true);
+                    show(extracted ? str(R.string.text_extract_done, mFolder) : str(R.string.text_extract_failed), true, extracted);
                 }
             }).start();
         }
 
-        void show(final String status, final boolean end) {
+        /** Shows an extraction status; at the end the open button shows only after a success. */
+        void show(final String status, final boolean end, final boolean extracted) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mStatus = status;
                     if (end) {
                         mExtracting = false;
-                        mSubBtn.setVisibility(status.equals(str(R.string.text_extract_done,
-                                ArchiveExtractor.baseName(mFile.getName()))) ? View.VISIBLE : View.GONE);
+                        mSubBtn.setVisibility(extracted ? View.VISIBLE : View.GONE);
                     }
                     render();
                 }
@@ -450,7 +446,7 @@ public class MainActivity extends Activity {
 
         void openFolder() {
             Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
-                    "primary:Download/" + ArchiveExtractor.baseName(mFile.getName()));
+                    "primary:Download/" + mFolder);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, DocumentsContract.Document.MIME_TYPE_DIR);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
