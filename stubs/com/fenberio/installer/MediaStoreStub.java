@@ -71,6 +71,11 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        mDb.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return "application/octet-stream";
     }

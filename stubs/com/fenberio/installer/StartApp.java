@@ -3,12 +3,14 @@
  * host. It prints the screen (texts of the visible views and open dialogs), clicks the views whose
  * texts the system property app.click lists (comma separated), starts the services the app asks
  * for, keeps the main looper running while downloads and extraction work, and prints toasts,
- * broadcasts and started activities.
+ * broadcasts and started activities. The device's installer is PackageInstallerStub: when it asks
+ * for the user's confirmation, the clicks "Confirm" and "Cancel" answer it.
  */
 package com.fenberio.installer;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,17 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PackageInstallerStub.class)
 public class StartApp {
     private MainActivity mActivity;
+    private boolean mConfirming;
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        MediaStoreStub media = Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(2000);
         print();
@@ -38,9 +43,21 @@ public class StartApp {
             if (label.trim().isEmpty()) {
                 continue;
             }
-            View v = find(top(), label.trim());
+            if (mConfirming && (label.trim().equals("Confirm") || label.trim().equals("Cancel"))) {
+                System.out.println(">>> click \"" + label.trim() + "\" on the system's install confirmation");
+                mConfirming = false;
+                PackageInstallerStub.answer(label.trim().equals("Confirm")
+                        ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED);
+                run(Long.getLong("app.wait", 15000));
+                print();
+                continue;
+            }
+            // "Extract#2" is the second view showing "Extract".
+            String[] nth = label.trim().split("#");
+            int n = nth.length > 1 ? Integer.parseInt(nth[1]) : 1;
+            View v = find(top(), nth[0], new int[]{n});
             if (v == null) {
-                v = find(mActivity.getWindow().getDecorView(), label.trim());
+                v = find(mActivity.getWindow().getDecorView(), nth[0], new int[]{n});
             }
             System.out.println(">>> click \"" + label.trim() + "\"" + (v == null ? ": not on screen" : ""));
             if (v != null) {
@@ -49,23 +66,29 @@ public class StartApp {
                 print();
             }
         }
+        media.shutdown();
     }
 
     private View top() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : mActivity.getWindow().getDecorView();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        return mActivity.getWindow().getDecorView();
     }
 
-    private View find(View v, String label) {
+    private View find(View v, String label, int[] left) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && --left[0] == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
+                View found = find(((ViewGroup) v).getChildAt(i), label, left);
                 if (found != null) {
                     return found;
                 }
@@ -88,12 +111,15 @@ public class StartApp {
             Intent act;
             while ((act = app.getNextStartedActivity()) != null) {
                 System.out.println(">>> activity started: " + act);
+                mConfirming |= PackageInstallerStub.ACTION_CONFIRM_INSTALL.equals(act.getAction());
             }
             boolean busy = false;
             for (String key : new String[]{"apk", "xapk", "zip", "zip2"}) {
                 DownloadService.Holder h = DownloadService.get(key);
                 busy |= h != null && h.running;
             }
+            // The app's install, extraction and download threads are plain new Thread(Runnable)s,
+            // named Thread-N.
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 busy |= t.getName().startsWith("Thread-") && t.isAlive();
             }
@@ -118,6 +144,9 @@ public class StartApp {
                 System.out.println("----- dialog " + d.getClass().getSimpleName() + " -----");
                 dump(d.getWindow().getDecorView(), "");
             }
+        }
+        if (mConfirming) {
+            System.out.println("----- system: install this app? Confirm / Cancel -----");
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("----- toast: " + ShadowToast.getTextOfLatestToast());
