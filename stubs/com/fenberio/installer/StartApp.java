@@ -3,7 +3,7 @@
  * host. It prints the screen (texts of the visible views and open dialogs), clicks the views whose
  * texts the system property app.click lists (comma separated), starts the services the app asks
  * for, keeps the main looper running while downloads and extraction work, and prints toasts,
- * broadcasts and started activities. The device's installer is PackageInstallerStub: when it asks
+ * notifications, broadcasts and started activities. The device's installer is PackageInstallerStub: when it asks
  * for the user's confirmation, the clicks "Confirm" and "Cancel" answer it.
  */
 package com.fenberio.installer;
@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
     private MainActivity mActivity;
     private boolean mConfirming;
+    private org.robolectric.android.controller.ServiceController<DownloadService> mService;
+    private int mStartId;
 
     @Test
     public void start() throws Exception {
@@ -60,6 +62,10 @@ public class StartApp {
                 v = find(mActivity.getWindow().getDecorView(), nth[0], new int[]{n});
             }
             System.out.println(">>> click \"" + label.trim() + "\"" + (v == null ? ": not on screen" : ""));
+            // A tap on a text goes to the nearest clickable view that holds it.
+            while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             if (v != null) {
                 v.performClick();
                 run(Long.getLong("app.wait", 15000));
@@ -105,8 +111,17 @@ public class StartApp {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             ShadowApplication app = Shadows.shadowOf(InstallApplication.mApp);
             Intent svc;
+            // As Android does, a running service only gets onStartCommand, and one that stopped
+            // itself is destroyed.
+            if (mService != null && Shadows.shadowOf(mService.get()).isStoppedBySelf()) {
+                mService.destroy();
+                mService = null;
+            }
             while ((svc = app.getNextStartedService()) != null) {
-                Robolectric.buildService(DownloadService.class, svc).create().startCommand(0, 1);
+                if (mService == null) {
+                    mService = Robolectric.buildService(DownloadService.class, svc).create();
+                }
+                mService.withIntent(svc).startCommand(0, ++mStartId);
             }
             Intent act;
             while ((act = app.getNextStartedActivity()) != null) {
@@ -144,6 +159,12 @@ public class StartApp {
                 System.out.println("----- dialog " + d.getClass().getSimpleName() + " -----");
                 dump(d.getWindow().getDecorView(), "");
             }
+        }
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                InstallApplication.mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            System.out.println("----- notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
         if (mConfirming) {
             System.out.println("----- system: install this app? Confirm / Cancel -----");
