@@ -3,12 +3,15 @@
  * host. It prints the screen (texts of the visible views and open dialogs), clicks the views whose
  * texts the system property app.click lists (comma separated), starts the services the app asks
  * for, keeps the main looper running while downloads and extraction work, and prints toasts,
- * notifications, broadcasts and started activities. The device's installer is PackageInstallerStub: when it asks
- * for the user's confirmation, the clicks "Confirm" and "Cancel" answer it.
+ * notifications, broadcasts and started activities. The device's installer is PackageInstallerStub:
+ * when it asks for the user's confirmation, the clicks "Confirm" and "Cancel" answer it.
  */
 package com.fenberio.installer;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -21,17 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackageInstallerStub.class)
 public class StartApp {
     private MainActivity mActivity;
     private boolean mConfirming;
-    private org.robolectric.android.controller.ServiceController<DownloadService> mService;
+    private ServiceController<DownloadService> mService;
     private int mStartId;
 
     @Test
@@ -76,7 +82,7 @@ public class StartApp {
     }
 
     private View top() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) {
                 return shown.get(i).getWindow().getDecorView();
@@ -160,11 +166,11 @@ public class StartApp {
                 dump(d.getWindow().getDecorView(), "");
             }
         }
-        android.app.NotificationManager nm = (android.app.NotificationManager)
-                InstallApplication.mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-            System.out.println("----- notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        NotificationManager nm = (NotificationManager)
+                InstallApplication.mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            System.out.println("----- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (mConfirming) {
             System.out.println("----- system: install this app? Confirm / Cancel -----");

@@ -52,10 +52,11 @@ public class MainActivity extends Activity {
     private static final int REQ_INSTALL = 1001;
     /** The page on screen, for the static install hooks; null while none is. */
     private static MainActivity sInstance;
+    /** Posts the page's work and the install hooks to the main thread. */
+    private static final Handler sMain = new Handler(Looper.getMainLooper());
 
     private ConfigBean mConfigBean;
     private Context mLang;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Card> mCards = new ArrayList<>();
 
     @Override
@@ -335,7 +336,8 @@ public class MainActivity extends Activity {
             } else {
                 mMain.setText(str(R.string.text_download));
             }
-            mDelete.setVisibility(!done && state >= 0 && !running ? View.VISIBLE : View.GONE);
+            // An archive keeps its delete button once downloaded; a package deletes from mSubBtn.
+            mDelete.setVisibility((mZip || !done) && state >= 0 && !running ? View.VISIBLE : View.GONE);
             if (mStatus == null) {
                 mSub.setText(running ? str(R.string.text_downloading) : done ? str(R.string.text_downloaded) : "");
             } else {
@@ -344,7 +346,6 @@ public class MainActivity extends Activity {
             if (mZip) {
                 mMain.setVisibility(done ? View.GONE : View.VISIBLE);
                 mExtract.setVisibility(done ? View.VISIBLE : View.GONE);
-                mDelete.setVisibility(state >= 0 && !running ? View.VISIBLE : View.GONE);
                 if (done && mStatus == null) {
                     mSub.setText(str(R.string.text_extract_to, mFolder));
                 }
@@ -367,7 +368,7 @@ public class MainActivity extends Activity {
                             public DownloadTask.Target create() throws Exception {
                                 File dir = mFile.getParentFile();
                                 if (!dir.isDirectory() && !dir.mkdirs()) {
-                                    throw new Exception(InstallApplication.langCtx.getString(R.string.err_create_download_file));
+                                    throw new Exception(str(R.string.err_create_download_file));
                                 }
                                 return new DownloadTask.Target(mFile);
                             }
@@ -431,7 +432,7 @@ public class MainActivity extends Activity {
 
         /** Shows an extraction status; at the end the open button shows only after a success. */
         void show(final String status, final boolean end, final boolean extracted) {
-            mHandler.post(new Runnable() {
+            sMain.post(new Runnable() {
                 @Override
                 public void run() {
                     mStatus = status;
@@ -458,7 +459,7 @@ public class MainActivity extends Activity {
         }
 
         private void post() {
-            mHandler.post(new Runnable() {
+            sMain.post(new Runnable() {
                 @Override
                 public void run() {
                     render();
@@ -484,7 +485,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onError(final String message) {
-            mHandler.post(new Runnable() {
+            sMain.post(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtils.ins.showLongToast(str(R.string.toast_download_failed, message));
@@ -511,7 +512,7 @@ public class MainActivity extends Activity {
 
     /** Runs on the main thread against the page on screen, if any. */
     private static void onPage(final Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        sMain.post(new Runnable() {
             @Override
             public void run() {
                 if (sInstance != null && !AppUtils.isActivityFinish(sInstance)) {
