@@ -46,6 +46,14 @@ public class StartApp {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(2000);
         print();
+        // The app's public call that changes the QQ group, as the program that embeds it would make.
+        String qq = System.getProperty("app.qq");
+        if (qq != null) {
+            System.out.println(">>> InstallApplication.putQQGroup(\"" + qq + "\")");
+            InstallApplication.putQQGroup(qq);
+            run(500);
+            print();
+        }
         String clicks = System.getProperty("app.click", "");
         for (String label : clicks.split(",")) {
             if (label.trim().isEmpty()) {

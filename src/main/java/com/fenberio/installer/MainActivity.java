@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import com.fenberio.installer.utils.ClickMovementMethod;
 import com.fenberio.installer.utils.DlgManagerHelper;
 import com.fenberio.installer.utils.DownloadTask;
 import com.fenberio.installer.utils.PackageInstallerUtils;
+import com.fenberio.installer.utils.SharePreferenceUtils;
 import com.fenberio.installer.utils.ToastUtils;
 
 import java.io.File;
@@ -58,6 +60,16 @@ public class MainActivity extends Activity {
     private ConfigBean mConfigBean;
     private Context mLang;
     private final List<Card> mCards = new ArrayList<>();
+    /** Kept in a field: SharedPreferences holds its listeners weakly. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mQQListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+                    if (SharePreferenceUtils.QQ_GROUP.equals(key)) {
+                        bindQQ();
+                    }
+                }
+            };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +82,12 @@ public class MainActivity extends Activity {
         bindChannel();
         bindCards();
         bindTutorial();
+        SharePreferenceUtils.ins.registerOnSharedPreferenceChangeListener(mQQListener);
     }
 
     @Override
     protected void onDestroy() {
+        SharePreferenceUtils.ins.unregisterOnSharedPreferenceChangeListener(mQQListener);
         for (Card card : mCards) {
             card.detach();
         }
@@ -115,14 +129,20 @@ public class MainActivity extends Activity {
                 openUrl(mConfigBean.brandUrl, R.string.toast_jump_error);
             }
         });
+        bindQQ();
+    }
+
+    /** The QQ line shows the stored group (InstallApplication.putQQGroup), else init.json's qq. */
+    private void bindQQ() {
+        final String qq = SharePreferenceUtils.ins.getQQGroup(mConfigBean.qq);
         TextView copy = (TextView) findViewById(R.id.copy_btn);
-        copy.setVisibility(TextUtils.isEmpty(mConfigBean.qq) ? View.GONE : View.VISIBLE);
-        copy.setText("QQ " + mConfigBean.qq + "  " + str(R.string.text_copy));
+        copy.setVisibility(TextUtils.isEmpty(qq) ? View.GONE : View.VISIBLE);
+        copy.setText("QQ " + qq + "  " + str(R.string.text_copy));
         copy.setBackground(BtnDrawable.buildQQBtnDrawable(mConfigBean.mainBtnColor));
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.copyText(mConfigBean.qq);
+                AppUtils.copyText(qq);
                 ToastUtils.ins.showShortToast(R.string.toast_copy_success);
             }
         });

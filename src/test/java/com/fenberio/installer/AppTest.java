@@ -1,40 +1,68 @@
 /*
  * Tests of the installer's jobs through the real application and MainActivity under Robolectric,
- * with downloads served by a local HTTP server on a free port.
+ * with downloads served by a local HTTP server on a free port and extracted files written through
+ * stubs' MediaStoreStub into a temporary folder.
  */
 package com.fenberio.installer;
 
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenberio.installer.dialog.DlgChannelNeed;
 import com.fenberio.installer.dialog.DlgVirtualInstall;
+import com.fenberio.installer.utils.ApkFileProvider;
 import com.fenberio.installer.utils.DownloadTask;
+import com.fenberio.installer.utils.PackageInstallerUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +71,10 @@ public class AppTest {
     private HttpServer mServer;
     private final byte[] mBody = new byte[300 * 1024];
     private final List<String> mRanges = new ArrayList<>();
+    /** Served files other than the .apk body, by path. */
+    private final Map<String, byte[]> mFiles = new HashMap<>();
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +85,9 @@ public class AppTest {
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
-                if (!ex.getRequestURI().getPath().endsWith(".apk")) {
+                String path = ex.getRequestURI().getPath();
+                byte[] body = path.endsWith(".apk") ? mBody : mFiles.get(path);
+                if (body == null) {
                     ex.sendResponseHeaders(404, -1);
                     ex.close();
                     return;
@@ -62,15 +96,20 @@ public class AppTest {
                 mRanges.add(String.valueOf(range));
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 if (range != null) {
-                    ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (mBody.length - 1) + "/" + mBody.length);
+                    ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
                 }
-                ex.sendResponseHeaders(range == null ? 200 : 206, mBody.length - from);
+                ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
                 OutputStream out = ex.getResponseBody();
-                out.write(mBody, from, mBody.length - from);
+                out.write(body, from, body.length - from);
                 out.close();
             }
         });
         mServer.start();
+        for (String key : new String[]{"apk", "xapk", "zip", "zip2"}) {
+            DownloadService.reset(key);
+        }
+        System.setProperty("downloads.dir", mTmp.getRoot().getPath());
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
     }
 
     @After
@@ -102,6 +141,75 @@ public class AppTest {
             }
         });
         return DownloadService.get(key);
+    }
+
+    private String str(int id, Object... args) {
+        return InstallApplication.langCtx.getString(id, args);
+    }
+
+    private static View card(MainActivity activity, int index) {
+        return ((ViewGroup) activity.findViewById(R.id.cards_root)).getChildAt(index);
+    }
+
+    private static String clip() {
+        ClipboardManager cm = (ClipboardManager) InstallApplication.mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** A zip of name, text pairs. */
+    private static byte[] zip(String... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry(entries[i]));
+            out.write(entries[i + 1].getBytes("UTF-8"));
+        }
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    /** Serves the archive as the ZIP card's data.zip, downloads it and taps Extract; returns the card's final status. */
+    private String extractServed(byte[] archive) throws Exception {
+        DownloadService.reset("zip");
+        new File(ApkFileProvider.dir(InstallApplication.mApp), "data.zip").delete();
+        mFiles.put("/data.zip", archive);
+        InstallApplication.mApp.mConfigBean.zipUrl = url("data.zip");
+        View card = card(Robolectric.setupActivity(MainActivity.class), 2);
+        card.findViewById(R.id.zip_main).performClick();
+        await("zip", DownloadService.STATE_DONE);
+        card.findViewById(R.id.zip_extract).performClick();
+        TextView status = (TextView) card.findViewById(R.id.zip_dir);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String text = status.getText().toString();
+            if (text.equals(str(R.string.text_extract_done, "data")) || text.equals(str(R.string.text_extract_failed))) {
+                return text;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("extraction did not end: " + status.getText());
+    }
+
+    private static String awaitToast(String part) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast.contains(part)) {
+                return toast;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no toast with " + part + ", last: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device can't create an install session. */
+    @Implements(PackageInstaller.class)
+    public static class NoSessionInstaller extends ShadowPackageInstaller {
+        @Implementation
+        @Override
+        protected int createSession(PackageInstaller.SessionParams params) throws IOException {
+            throw new IOException("no session");
+        }
     }
 
     @Test
@@ -140,18 +248,6 @@ public class AppTest {
     }
 
     @Test
-    public void virtualDialogSureButtonCopiesThePath() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        DlgVirtualInstall dlg = new DlgVirtualInstall(activity, "/sdcard/game.apk");
-        dlg.show();
-        dlg.findViewById(R.id.dlg_two_btn_sure).performClick();
-        android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("/sdcard/game.apk", cm.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(!dlg.isShowing());
-    }
-
-    @Test
     public void installBroadcastReachesTheScreen() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Intent intent = new Intent("com.fenberio.installer.INSTALL_CALLBACK").setPackage(activity.getPackageName());
@@ -162,5 +258,124 @@ public class AppTest {
         assertNotNull(toast);
         assertTrue(toast, toast.contains(activity.getString(R.string.err_install_storage)));
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void storedQQGroupRebindsTheLineAndCopy() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        InstallApplication.putQQGroup("987654");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView copy = (TextView) activity.findViewById(R.id.copy_btn);
+        assertTrue(copy.getText().toString(), copy.getText().toString().contains("987654"));
+        copy.performClick();
+        assertEquals("987654", clip());
+        // after a restart init.json's qq is read again, but the stored group wins
+        InstallApplication.mApp.readConfig();
+        copy = (TextView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.copy_btn);
+        assertTrue(copy.getText().toString(), copy.getText().toString().contains("987654"));
+    }
+
+    @Test
+    public void zipCardDownloadsAndExtractsIntoDownloads() throws Exception {
+        assertEquals(str(R.string.text_extract_done, "data"), extractServed(zip("a.txt", "A", "sub/b.txt", "B")));
+        assertEquals("B", new String(Files.readAllBytes(new File(mTmp.getRoot(), "Download/data/sub/b.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void extractionSkipsTraversalAndReportsBrokenArchives() throws Exception {
+        assertEquals(str(R.string.text_extract_done, "data"), extractServed(zip("../evil.txt", "x", "ok.txt", "y")));
+        assertTrue(new File(mTmp.getRoot(), "Download/data/ok.txt").exists());
+        assertFalse(new File(mTmp.getRoot(), "Download/evil.txt").exists());
+        assertEquals(str(R.string.text_extract_failed), extractServed("not an archive".getBytes("UTF-8")));
+    }
+
+    @Test
+    public void netdiskOpenViewsItsUrl() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        card(activity, 4).findViewById(R.id.netdisk_open).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(InstallApplication.mApp.mConfigBean.netdiskUrl, intent.getDataString());
+    }
+
+    @Test
+    public void channelAppCheckAsksOnlyWhenMissing() {
+        String pkg = InstallApplication.mApp.mConfigBean.detectPkg;
+        String name = str(R.string.channel_cc_name);
+        MainActivity missing = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(str(R.string.detect_not_installed, name),
+                ((TextView) missing.findViewById(R.id.tv_channel_detect)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DlgChannelNeed);
+        ShadowDialog.reset();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(InstallApplication.mApp.getPackageManager()).installPackage(info);
+        MainActivity installed = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(str(R.string.detect_installed, name),
+                ((TextView) installed.findViewById(R.id.tv_channel_detect)).getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void virtualEnvironmentShowsThePathAndInstallsNothing() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(mTmp.newFolder("Android", "data", "host", "files").toPath());
+        InstallApplication.mApp.mConfigBean.apkUrl = url("game.apk");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TextView main = (TextView) card(activity, 0).findViewById(R.id.card_main);
+        main.performClick();
+        await("apk", DownloadService.STATE_DONE);
+        main.performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        assertTrue(dlg instanceof DlgVirtualInstall);
+        String path = new File(ApkFileProvider.dir(activity), "game.apk").getAbsolutePath();
+        assertEquals(path, ((TextView) dlg.findViewById(R.id.dlg_virtual_path)).getText().toString());
+        assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        dlg.findViewById(R.id.dlg_two_btn_sure).performClick();
+        assertEquals(path, clip());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void pmChannelShowsEnglishAndItsColour() throws Exception {
+        InstallApplication.mApp.mConfigBean.channelType = "2";
+        Method style = InstallApplication.class.getDeclaredMethod("applyChannelStyle");
+        style.setAccessible(true);
+        style.invoke(InstallApplication.mApp);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Sample Game", ((TextView) activity.findViewById(R.id.activity_installer_layout_game_name)).getText().toString());
+        TextView download = (TextView) card(activity, 0).findViewById(R.id.card_main);
+        assertEquals("Download", download.getText().toString());
+        GradientDrawable bg = (GradientDrawable) download.getBackground().getCurrent();
+        assertEquals(0xFF3B82F6, bg.getColor().getDefaultColor());
+    }
+
+    @Test
+    @Config(shadows = NoSessionInstaller.class)
+    public void withoutASessionApkGoesToTheSystemInstallerAndXapkFails() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        File dir = ApkFileProvider.dir(activity);
+        dir.mkdirs();
+        File apk = new File(dir, "game.apk");
+        Files.write(apk.toPath(), mBody);
+        PackageInstallerUtils.ins.installPackage(apk);
+        awaitToast(str(R.string.toast_system_install));
+        Intent view = shadowOf(InstallApplication.mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        InputStream in = activity.getContentResolver().openInputStream(view.getData());
+        assertArrayEquals(mBody, in.readAllBytes());
+        in.close();
+        File xapk = new File(dir, "game.xapk");
+        Files.write(xapk.toPath(), zip("base.apk", "x"));
+        PackageInstallerUtils.ins.installPackage(xapk);
+        awaitToast(str(R.string.err_stage_create_session));
+    }
+
+    @Test
+    public void xapkWithoutApkEntryReportsIt() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        File xapk = new File(activity.getCacheDir(), "empty.xapk");
+        Files.write(xapk.toPath(), zip("manifest.json", "{}"));
+        PackageInstallerUtils.ins.installPackage(xapk);
+        awaitToast(str(R.string.err_no_apk_entry));
     }
 }

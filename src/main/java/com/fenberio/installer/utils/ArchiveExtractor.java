@@ -398,7 +398,7 @@ public class ArchiveExtractor {
             long done = 0;
             for (FileHeader h : headers) {
                 checkCancel(cb);
-                String name = sanitize(h.getFileName());
+                String name = sanitize(h.getFileNameString());
                 if (name == null) continue;
                 if (h.isDirectory()) {
                     sink.mkdir(name);
