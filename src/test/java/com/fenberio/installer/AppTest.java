@@ -190,12 +190,12 @@ public class AppTest {
         throw new AssertionError("extraction did not end: " + status.getText());
     }
 
-    private static String awaitToast(String part) throws Exception {
+    private static void awaitToast(String part) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && toast.contains(part)) {
-                return toast;
+                return;
             }
             Thread.sleep(10);
         }
