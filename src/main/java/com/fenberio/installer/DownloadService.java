@@ -144,6 +144,11 @@ public class DownloadService extends Service {
          * it before starting another attempt.
          */
         public volatile boolean pauseRequested;
+        /**
+         * Counts the threads start has spawned; a retry thread stops when a later start has run,
+         * so a pause and resume during its wait leaves one download.
+         */
+        public volatile int starts;
     }
 
     /** 新开一次尝试时用它重新取目标。 */
@@ -199,6 +204,7 @@ public class DownloadService extends Service {
                 h.state = STATE_RUNNING;
                 h.retries = 0;
                 h.pauseRequested = false;
+                h.starts++;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -286,6 +292,7 @@ public class DownloadService extends Service {
             h.state = STATE_ERROR;
             h.error = e.getMessage();
             dispatch(h, null, STATE_ERROR);
+            updateNotification();
             return;
         }
         task.start(h.url, h.knownSize, target, wrap(h));
@@ -348,17 +355,18 @@ public class DownloadService extends Service {
                     dispatchRetrying(h, h.retries, MAX_RETRY, message);
                     // 指数退避：2s, 4s, ... 上限 30s；避免弱网时高频重试耗尽资源。
                     final long delay = Math.min(2000L << Math.min(h.retries - 1, 4), RETRY_MAX_DELAY_MS);
+                    final int starts = h.starts;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(delay);
                             } catch (InterruptedException ignored) { }
-                            // The check takes the same class lock that pause and reset hold, so a
-                            // pause or reset made before this point cancels the retry; begin runs
-                            // after the lock is released.
+                            // The check takes the same class lock that pause, reset and start hold,
+                            // so a pause, reset or resume made before this point cancels the retry;
+                            // begin runs after the lock is released.
                             synchronized (DownloadService.class) {
-                                if (h.pauseRequested || HOLDERS.get(h.key) != h) {
+                                if (h.pauseRequested || HOLDERS.get(h.key) != h || h.starts != starts) {
                                     return;
                                 }
                             }

@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenberio.installer.dialog.DlgChannelNeed;
+import com.fenberio.installer.dialog.DlgInstalling;
 import com.fenberio.installer.dialog.DlgVirtualInstall;
 import com.fenberio.installer.utils.ApkFileProvider;
+import com.fenberio.installer.utils.DlgManagerHelper;
 import com.fenberio.installer.utils.DownloadTask;
 import com.fenberio.installer.utils.PackageInstallerUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -34,12 +36,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +54,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,6 +78,8 @@ public class AppTest {
     private final List<String> mRanges = new ArrayList<>();
     /** Served files other than the .apk body, by path. */
     private final Map<String, byte[]> mFiles = new HashMap<>();
+    /** Requests still to be answered with 503 before files are served. */
+    private volatile int mFailures;
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
@@ -86,6 +93,12 @@ public class AppTest {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String path = ex.getRequestURI().getPath();
+                if (mFailures > 0) {
+                    mFailures--;
+                    ex.sendResponseHeaders(503, -1);
+                    ex.close();
+                    return;
+                }
                 byte[] body = path.endsWith(".apk") ? mBody : mFiles.get(path);
                 if (body == null) {
                     ex.sendResponseHeaders(404, -1);
@@ -248,6 +261,61 @@ public class AppTest {
     }
 
     @Test
+    public void resumeDuringARetryWaitRunsOneDownload() throws Exception {
+        mFailures = 1;
+        final File file = new File(InstallApplication.mApp.getCacheDir(), "flaky.apk");
+        final int[] creates = new int[1];
+        DownloadService.TargetFactory factory = new DownloadService.TargetFactory() {
+            @Override
+            public DownloadTask.Target create() {
+                creates[0]++;
+                return new DownloadTask.Target(file);
+            }
+        };
+        DownloadService.Holder h = DownloadService.start(InstallApplication.mApp, "flaky", url("flaky.apk"), 0, "flaky", factory);
+        // set once the failed attempt has let go of its task
+        while (h.lastErrorAt == 0) {
+            Thread.sleep(10);
+        }
+        DownloadService.pause("flaky");
+        DownloadService.start(InstallApplication.mApp, "flaky", url("flaky.apk"), 0, "flaky", factory);
+        await("flaky", DownloadService.STATE_DONE);
+        // past the 2 s backoff of the first failure
+        Thread.sleep(2500);
+        assertEquals(2, creates[0]);
+        assertEquals(DownloadService.STATE_DONE, h.state);
+        assertArrayEquals(mBody, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void serviceStopsWhenTheTargetFailsOnARetry() throws Exception {
+        mFailures = 1;
+        final File file = new File(InstallApplication.mApp.getCacheDir(), "gone.apk");
+        file.delete();
+        DownloadService.Holder h = DownloadService.start(InstallApplication.mApp, "gone", url("gone.apk"), 0, "gone", new DownloadService.TargetFactory() {
+            @Override
+            public DownloadTask.Target create() throws IOException {
+                if (file.exists()) {
+                    throw new IOException("target gone");
+                }
+                file.createNewFile();
+                return new DownloadTask.Target(file);
+            }
+        });
+        while (h.retries == 0) {
+            Thread.sleep(10);
+        }
+        // the service comes up while the item waits to retry
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("target gone", await("gone", DownloadService.STATE_ERROR).error);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+    }
+
+    @Test
     public void installBroadcastReachesTheScreen() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Intent intent = new Intent("com.fenberio.installer.INSTALL_CALLBACK").setPackage(activity.getPackageName());
@@ -372,10 +440,16 @@ public class AppTest {
 
     @Test
     public void xapkWithoutApkEntryReportsIt() throws Exception {
+        mFiles.put("/empty.xapk", zip("manifest.json", "{}"));
+        InstallApplication.mApp.mConfigBean.xapkUrl = url("empty.xapk");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        File xapk = new File(activity.getCacheDir(), "empty.xapk");
-        Files.write(xapk.toPath(), zip("manifest.json", "{}"));
-        PackageInstallerUtils.ins.installPackage(xapk);
+        TextView main = (TextView) card(activity, 1).findViewById(R.id.card_main);
+        main.performClick();
+        await("xapk", DownloadService.STATE_DONE);
+        main.performClick();
         awaitToast(str(R.string.err_no_apk_entry));
+        // the failure closes DlgInstalling only; the channel dialog stays tracked
+        assertNull(DlgManagerHelper.getIns().getDialog(activity, DlgInstalling.class));
+        assertNotNull(DlgManagerHelper.getIns().getDialog(activity, DlgChannelNeed.class));
     }
 }

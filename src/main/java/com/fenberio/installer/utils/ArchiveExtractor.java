@@ -405,7 +405,13 @@ public class ArchiveExtractor {
                     continue;
                 }
                 InputStream in = a.getInputStream(h);
-                OutputStream os = sink.open(name);
+                OutputStream os;
+                try {
+                    os = sink.open(name);
+                } catch (Exception e) {
+                    in.close();
+                    throw e;
+                }
                 done += copyStream(in, os, Math.max(0, h.getFullUnpackSize()),
                         done, total, name, cb);
             }

@@ -124,8 +124,8 @@ public class ClickMovementMethod extends LinkMovementMethod {
 
                         return true;
                     }
-                    release(widget);
                 }
+                release(widget);
             }
         }
         return false;

@@ -2,8 +2,9 @@
  * Tracks the dialogs shown for each context so they can be looked up or dismissed together. Lists
  * are keyed by context.toString(), and a null context shares the "" key. The helper is a lazily
  * created singleton using double-checked locking. addDialog shows a dialog and records it.
- * getDialog finds a dialog by exact class. The dismiss methods take the context's list out of the
- * map before dismissing. removeDialog removes one dialog from every list.
+ * getDialog finds a dialog by exact class. dismissDialog(context) takes the context's list out of
+ * the map before dismissing; dismissDialog(context, class) leaves the others in it. removeDialog
+ * removes one dialog from every list.
  */
 package com.fenberio.installer.utils;
 
@@ -112,17 +113,18 @@ public class DlgManagerHelper {
     }
 
     public void dismissDialog(Context context, Class clash){
-        // The whole list is taken out of the map. Dialogs of other classes stay in the detached
-        // list and are no longer reachable through this helper.
-        List<Dialog> dialogList = getDialogList(context, false, true);
+        // The list stays in the map, so dialogs of other classes can still be found and dismissed.
+        // Each match leaves the list before its dismiss, whose removeDialog then finds nothing to
+        // change under the iterator.
+        List<Dialog> dialogList = getDialogList(context, false, false);
         if (dialogList != null){
             Iterator<Dialog> dialogIterator =dialogList.iterator();
             while (dialogIterator.hasNext()){
                 Dialog dialog = dialogIterator.next();
                 try {
                     if (dialog.getClass().equals(clash)){
-                        dialog.dismiss();
                         dialogIterator.remove();
+                        dialog.dismiss();
                     }
                 }catch (Exception e){
                 }

@@ -146,7 +146,12 @@ public class PackageInstallerUtils {
                 try {
                     // A plain APK is written as the single entry base.apk.
                     if (pkgFile.getName().toLowerCase().endsWith(".apk")) {
-                        writeEntry("base.apk", new FileInputStream(pkgFile), pkgFile.length());
+                        FileInputStream in = new FileInputStream(pkgFile);
+                        try {
+                            writeEntry("base.apk", in, pkgFile.length());
+                        } finally {
+                            in.close();
+                        }
                     } else {
                         ZipFile zip = new ZipFile(pkgFile);
                         try {

@@ -38,9 +38,10 @@ public class StringAssist {
 				while ((line = bufReader.readLine()) != null) {
 					retString.add(line.trim());
 				}
+			} catch (IOException e) {
+			} finally {
 				bufReader.close();
 				inputReader.close();
-			} catch (IOException e) {
 			}
 
 		} catch (Exception e) {
@@ -63,9 +64,10 @@ public class StringAssist {
 				while ((line = bufReader.readLine()) != null) {
 					retString.add(line.trim());
 				}
+			} catch (IOException e) {
+			} finally {
 				bufReader.close();
 				inputReader.close();
-			} catch (IOException e) {
 			}
 
 		} catch (Exception e) {
@@ -91,9 +93,10 @@ public class StringAssist {
 					retString.append(line);
 					retString.append("\n");
 				}
+			} catch (IOException e) {
+			} finally {
 				bufReader.close();
 				inputReader.close();
-			} catch (IOException e) {
 			}
 
 		} catch (Exception e) {
@@ -117,9 +120,10 @@ public class StringAssist {
 					retString.append(line);
 					retString.append("\n");
 				}
+			} catch (IOException e) {
+			} finally {
 				bufReader.close();
 				inputReader.close();
-			} catch (IOException e) {
 			}
 		} catch (Exception e) {
 		}
@@ -146,9 +150,9 @@ public class StringAssist {
 		}		
 		final int BUFFER = 1024 * 1024; // 缓冲区 1MB
 		BufferedOutputStream bos = null;
-		
+		ZipInputStream zis = null;
 		try {
-			ZipInputStream zis = new ZipInputStream(context.getAssets().open(asset));
+			zis = new ZipInputStream(context.getAssets().open(asset));
 			ZipEntry entry;
 			// 读取Zip包中的每一个条目
 			while ((entry = zis.getNextEntry()) != null) {
@@ -174,18 +178,28 @@ public class StringAssist {
 					FileOutputStream fos = new FileOutputStream(file);
 					bos = new BufferedOutputStream(fos, BUFFER);
 					int count;
-					// zis.read stops at the end of the current entry, so each file gets only its
-					// own bytes.
-					while ((count = zis.read(data0, 0, BUFFER)) != -1) {
-						bos.write(data0, 0, count);
+					try {
+						// zis.read stops at the end of the current entry, so each file gets only
+						// its own bytes.
+						while ((count = zis.read(data0, 0, BUFFER)) != -1) {
+							bos.write(data0, 0, count);
+						}
+						bos.flush();
+					} finally {
+						bos.close();
 					}
-					bos.flush();
-					bos.close();
 				}
 			}
 			// Any error ends extraction silently and keeps the files already written.
 			zis.close();
 		} catch (Exception e) {
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }

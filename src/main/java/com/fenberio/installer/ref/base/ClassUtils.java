@@ -46,8 +46,12 @@ public class ClassUtils {
                 field.setAccessible(true);
                 Object value = field.get(o);
                 if (value != null) {
-                    if (ClassUtils.isInstance(value, Array.class)) {
-                        value = Arrays.asList(value);
+                    if (value.getClass().isArray()) {
+                        Object[] items = new Object[Array.getLength(value)];
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = Array.get(value, i);
+                        }
+                        value = Arrays.asList(items);
                     }
                     fs.append(field.getName()).append(":").append(value).append("\n");
                 } else {

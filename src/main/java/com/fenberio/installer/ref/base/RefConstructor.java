@@ -64,7 +64,8 @@ public class RefConstructor<T> extends RefAndroid<T> {
         try {
             T object;
             // Null or empty params call newInstance with no arguments. Failures, such as a missing
-            // constructor or a thrown exception, are printed and null is returned.
+            // constructor or a thrown exception, return defaultValue and print only when
+            // showLogger is true.
             if (params != null && params.length != 0) {
                 object = (T) buidlCtor().ctor.newInstance(params);
             } else {
@@ -72,10 +73,12 @@ public class RefConstructor<T> extends RefAndroid<T> {
             }
             return object;
         } catch (Exception e) {
-            e.printStackTrace();
+            if (showLogger) {
+                e.printStackTrace();
+            }
         }
-        //出现异常统一返回null
-        return null;
+        //出现异常统一返回默认值
+        return defaultValue;
     }
 
 

@@ -99,7 +99,7 @@ public class RefMethod<T> extends RefAndroid<T> {
      */
     public final T invoke(Object object, Object... args) {
         // The result is defaultValue when the method cannot be found or the call throws. The stack
-        // trace is printed whatever showLogger is set to.
+        // trace is printed only when showLogger is true.
         T value = defaultValue;
         try {
             if (cls == null) {
@@ -112,7 +112,9 @@ public class RefMethod<T> extends RefAndroid<T> {
                 value = (T) buildMethod().method.invoke(object);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            if (showLogger) {
+                e.printStackTrace();
+            }
         }
         return value;
     }

@@ -94,9 +94,9 @@ public class RefStaticMethod<T> extends RefAndroid<T> {
      * 描述 调用静态方法
      */
     public final T invoke(Object... args) {
-        // Starts at null, so a missing method or a throwing call returns null. Errors print only
-        // when showLogger is true.
-        T value = null;
+        // Starts at defaultValue, so a missing method or a throwing call returns it. Errors print
+        // only when showLogger is true.
+        T value = defaultValue;
         try {
             if (args != null && args.length != 0) {
                 value = (T) buildMethod().method.invoke(null, args);
