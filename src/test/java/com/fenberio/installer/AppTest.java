@@ -146,6 +146,14 @@ public class AppTest {
         throw new AssertionError("no state " + state + " for " + key);
     }
 
+    /** Waits until the item's failed attempt has let go of its task and the retry wait began. */
+    private static void awaitRetryWait(DownloadService.Holder h) throws Exception {
+        for (int i = 0; i < 500 && h.lastErrorAt == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("no retry wait for " + h.key, h.lastErrorAt != 0);
+    }
+
     private DownloadService.Holder download(String key, String name, final File file) throws Exception {
         DownloadService.start(InstallApplication.mApp, key, url(name), 0, key, new DownloadService.TargetFactory() {
             @Override
@@ -273,10 +281,7 @@ public class AppTest {
             }
         };
         DownloadService.Holder h = DownloadService.start(InstallApplication.mApp, "flaky", url("flaky.apk"), 0, "flaky", factory);
-        // set once the failed attempt has let go of its task
-        while (h.lastErrorAt == 0) {
-            Thread.sleep(10);
-        }
+        awaitRetryWait(h);
         DownloadService.pause("flaky");
         DownloadService.start(InstallApplication.mApp, "flaky", url("flaky.apk"), 0, "flaky", factory);
         await("flaky", DownloadService.STATE_DONE);
@@ -302,9 +307,7 @@ public class AppTest {
                 return new DownloadTask.Target(file);
             }
         });
-        while (h.retries == 0) {
-            Thread.sleep(10);
-        }
+        awaitRetryWait(h);
         // the service comes up while the item waits to retry
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -190,9 +190,8 @@ public class StringAssist {
 					}
 				}
 			}
-			// Any error ends extraction silently and keeps the files already written.
-			zis.close();
 		} catch (Exception e) {
+			// Any error ends extraction silently and keeps the files already written.
 		} finally {
 			if (zis != null) {
 				try {
