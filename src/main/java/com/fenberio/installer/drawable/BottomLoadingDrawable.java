@@ -71,8 +71,8 @@ public class BottomLoadingDrawable extends Drawable {
     }
 
 
-    public BottomLoadingDrawable setColor(int mColor) {
-        mPaint.setColor(mColor);
+    public BottomLoadingDrawable setColor(int color) {
+        mPaint.setColor(color);
         return this;
     }
 

@@ -45,9 +45,9 @@ public class InstallerReceiver extends BroadcastReceiver {
                 if (bundle != null) {
                     // For a pending user action the system puts the confirmation intent under
                     // EXTRA_INTENT; with no extras nothing is started and no callback fires.
-                    Intent mIntent = (Intent) bundle.get(Intent.EXTRA_INTENT);
-                    LoggerUtils.i(TAG, "targetIntent", mIntent);
-                    MainActivity.startInstallForResult(mIntent);
+                    Intent confirmIntent = (Intent) bundle.get(Intent.EXTRA_INTENT);
+                    LoggerUtils.i(TAG, "targetIntent", confirmIntent);
+                    MainActivity.startInstallForResult(confirmIntent);
                 }
                 break;
             case PackageInstaller.STATUS_SUCCESS:
@@ -87,13 +87,13 @@ public class InstallerReceiver extends BroadcastReceiver {
      * Appends the installer's own status message after a full-width colon when it is non-empty,
      * e.g. "<localized text>：<system message>", and passes the raw status code along.
      */
-    private void fail(int result, Intent intent, String stage) {
-        String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        if (msg == null || msg.length() == 0) {
+    private void fail(int result, Intent intent, String message) {
+        String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        if (statusMessage == null || statusMessage.length() == 0) {
         } else {
-            stage += "：" + msg;
+            message += "：" + statusMessage;
         }
-        MainActivity.onInstallFail(result, stage);
+        MainActivity.onInstallFail(result, message);
     }
 
     public static void register() {

@@ -1,6 +1,6 @@
 /*
  * Touch handling for TextViews with ClickSpan ranges, including spans that wrap across several
- * lines. On ACTION_DOWN inside a span, that span is stored in mObjectBean and marked pressed.
+ * lines. On ACTION_DOWN inside a span, that span is stored in mPressedSpan and marked pressed.
  * Later events are processed only while it is set: MOVE over it keeps it pressed, and any other
  * action over it fires onClick. Leaving the span or cancelling calls release, which clears the
  * pressed state and redraws. getInstance returns one lazily created instance, so every widget
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.fenberio.installer.span.ClickSpan;
 
 public class ClickMovementMethod extends LinkMovementMethod {
-    private ClickSpan mObjectBean;
+    private ClickSpan mPressedSpan;
     private static ClickMovementMethod sInstance;
 
     public ClickMovementMethod() {
@@ -43,7 +43,7 @@ public class ClickMovementMethod extends LinkMovementMethod {
         int action = event.getAction();
 
         // Events other than DOWN are ignored unless a span was pressed by an earlier DOWN.
-        if (mObjectBean != null || action == MotionEvent.ACTION_DOWN) {
+        if (mPressedSpan != null || action == MotionEvent.ACTION_DOWN) {
             int x = (int) (event.getX() - offsetX);
             int y = (int) (event.getY() - offsetY);
 
@@ -70,7 +70,7 @@ public class ClickMovementMethod extends LinkMovementMethod {
                 // A new gesture first drops any span left pressed from the previous one.
                 if (action == MotionEvent.ACTION_DOWN) {
                     release(widget);
-                    mObjectBean = null;
+                    mPressedSpan = null;
                 }
 
                 if (link != null && link.length > 0
@@ -101,8 +101,8 @@ public class ClickMovementMethod extends LinkMovementMethod {
 
                     if (action == MotionEvent.ACTION_DOWN) {
                         if (theLink) {
-                            mObjectBean = span;
-                            mObjectBean.setPressed(true);
+                            mPressedSpan = span;
+                            mPressedSpan.setPressed(true);
                             widget.invalidate();
                             return true;
                         }
@@ -111,14 +111,14 @@ public class ClickMovementMethod extends LinkMovementMethod {
 
                     // Only the span pressed on DOWN reacts. Moving onto a different span falls
                     // through to release, as does leaving the span.
-                    if (theLink && span.equals(mObjectBean)) {
+                    if (theLink && span.equals(mPressedSpan)) {
                         if (MotionEvent.ACTION_MOVE == action) {
-                            mObjectBean.setPressed(true);
+                            mPressedSpan.setPressed(true);
                         } else {
                             // Any action other than MOVE here, typically UP, counts as the click,
                             // and the pressed state is released afterwards.
                             widget.setClickable(false);
-                            mObjectBean.onClick(widget);
+                            mPressedSpan.onClick(widget);
                             release(widget);
                         }
 
@@ -135,10 +135,10 @@ public class ClickMovementMethod extends LinkMovementMethod {
      * Redraws only when a span was pressed, so repeated calls are harmless.
      */
     private void release(View widget) {
-        if (mObjectBean != null) {
-            mObjectBean.setPressed(false);
+        if (mPressedSpan != null) {
+            mPressedSpan.setPressed(false);
             widget.invalidate();
-            mObjectBean = null;
+            mPressedSpan = null;
         }
     }
 }

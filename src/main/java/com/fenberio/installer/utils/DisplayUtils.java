@@ -49,8 +49,8 @@ public class DisplayUtils {
         return (spValue * scaledDensity);
     }
 
-    public float px2sp(Context context, float spValue) {
-        return (spValue / scaledDensity);
+    public float px2sp(Context context, float pxValue) {
+        return (pxValue / scaledDensity);
     }
 
     public float getDensity(Context context) {

@@ -70,7 +70,7 @@ public class DlgManagerHelper {
         }
     }
 
-    public <Dlg extends BaseAlertDialog> Dlg getDialog(Context context, Class clash){
+    public <Dlg extends BaseAlertDialog> Dlg getDialog(Context context, Class cls){
         List<Dialog> dialogList = getDialogList(context, false, false);
         if (dialogList == null){
             return null;
@@ -80,7 +80,7 @@ public class DlgManagerHelper {
                 continue;
             }
             // Exact class match only, so a subclass of the requested class is not returned.
-            if (dialog.getClass().equals(clash)){
+            if (dialog.getClass().equals(cls)){
                 return (Dlg) dialog;
             }
         }
@@ -112,7 +112,7 @@ public class DlgManagerHelper {
         }
     }
 
-    public void dismissDialog(Context context, Class clash){
+    public void dismissDialog(Context context, Class cls){
         // The list stays in the map, so dialogs of other classes can still be found and dismissed.
         // Each match leaves the list before its dismiss, whose removeDialog then finds nothing to
         // change under the iterator.
@@ -122,7 +122,7 @@ public class DlgManagerHelper {
             while (dialogIterator.hasNext()){
                 Dialog dialog = dialogIterator.next();
                 try {
-                    if (dialog.getClass().equals(clash)){
+                    if (dialog.getClass().equals(cls)){
                         dialogIterator.remove();
                         dialog.dismiss();
                     }

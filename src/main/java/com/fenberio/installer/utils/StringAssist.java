@@ -2,7 +2,7 @@
  * Reads text from app assets or files and extracts a zip asset onto storage. The readers go line
  * by line with the platform default charset and swallow every exception, returning whatever was
  * read before a failure, so a missing source gives an empty list or string. unZip picks a root
- * directory from cpuType, appends an optional folder, and writes each entry beneath it.
+ * directory from rootType, appends an optional folder, and writes each entry beneath it.
  */
 package com.fenberio.installer.utils;
 
@@ -131,15 +131,15 @@ public class StringAssist {
 		return retString.toString();
 	}
 
-	public static final void unZip(Context context, String asset,String folder, int cpuType) {
+	public static final void unZip(Context context, String asset,String folder, int rootType) {
 		File dataDir = null;
-		// cpuType 1 targets the external storage root, 2 its Android/obb/<package>, 3 its
+		// rootType 1 targets the external storage root, 2 its Android/obb/<package>, 3 its
 		// Android/data/<package>, and any other value the parent of getFilesDir.
-		if(cpuType == 1) {
+		if(rootType == 1) {
 			dataDir = Environment.getExternalStorageDirectory();
-		} else if(cpuType == 2) {
+		} else if(rootType == 2) {
 			dataDir = new File(Environment.getExternalStorageDirectory(),"Android/obb/"+ context.getPackageName());
-		} else if(cpuType == 3) {
+		} else if(rootType == 3) {
 			dataDir = new File(Environment.getExternalStorageDirectory(),"Android/data/" + context.getPackageName());
 		}else {
 			dataDir = context.getFilesDir().getParentFile();
@@ -174,15 +174,15 @@ public class StringAssist {
 					if (!parentDir.exists()) {
 						parentDir.mkdirs();
 					}
-					byte data0[] = new byte[BUFFER];
+					byte[] buffer = new byte[BUFFER];
 					FileOutputStream fos = new FileOutputStream(file);
 					bos = new BufferedOutputStream(fos, BUFFER);
 					int count;
 					try {
 						// zis.read stops at the end of the current entry, so each file gets only
 						// its own bytes.
-						while ((count = zis.read(data0, 0, BUFFER)) != -1) {
-							bos.write(data0, 0, count);
+						while ((count = zis.read(buffer, 0, BUFFER)) != -1) {
+							bos.write(buffer, 0, count);
 						}
 						bos.flush();
 					} finally {

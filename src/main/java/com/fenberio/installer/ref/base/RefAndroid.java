@@ -160,12 +160,12 @@ public class RefAndroid<T> {
     /**
      * 描述 得到Field
      */
-    protected Field getDeclaredField(String fileName) {
+    protected Field getDeclaredField(String fieldName) {
         Field field = null;
         try {
             // Failures, including a missing field, are swallowed without printing and leave the
             // result null.
-            field = (Field) getDeclaredField.invoke(cls, fileName);
+            field = (Field) getDeclaredField.invoke(cls, fieldName);
             if (field != null) {
                 field.setAccessible(true);
             }

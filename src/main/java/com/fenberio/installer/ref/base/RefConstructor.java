@@ -39,7 +39,7 @@ public class RefConstructor<T> extends RefAndroid<T> {
     /**
      * 描述 构造构造函数
      */
-    public RefConstructor<T> buidlCtor() {
+    public RefConstructor<T> buildCtor() {
         // The cache is skipped only while ctor is null, so a failed lookup is retried on every
         // call.
         if (ctor != null) {
@@ -53,7 +53,7 @@ public class RefConstructor<T> extends RefAndroid<T> {
      * 描述 是否存在该构造函数
      */
     public boolean hasCtor() {
-        return buidlCtor().ctor != null;
+        return buildCtor().ctor != null;
     }
 
 
@@ -67,9 +67,9 @@ public class RefConstructor<T> extends RefAndroid<T> {
             // constructor or a thrown exception, return defaultValue and print only when
             // showLogger is true.
             if (params != null && params.length != 0) {
-                object = (T) buidlCtor().ctor.newInstance(params);
+                object = (T) buildCtor().ctor.newInstance(params);
             } else {
-                object = (T) buidlCtor().ctor.newInstance();
+                object = (T) buildCtor().ctor.newInstance();
             }
             return object;
         } catch (Exception e) {

@@ -15,7 +15,7 @@ public class RefField<T> extends RefAndroid<T> {
     // 字段变量对象
     private Field field;
     // 字段名称
-    private String fileName;
+    private String fieldName;
 
     /**
      * 描述 设置类
@@ -29,8 +29,8 @@ public class RefField<T> extends RefAndroid<T> {
     /**
      * 描述 设置字段名称
      */
-    public final RefField<T> setFieldName(String fileName) {
-        this.fileName = fileName;
+    public final RefField<T> setFieldName(String fieldName) {
+        this.fieldName = fieldName;
         return this;
     }
 
@@ -44,7 +44,7 @@ public class RefField<T> extends RefAndroid<T> {
             return this;
         }
         try {
-            field = getDeclaredField(fileName);
+            field = getDeclaredField(fieldName);
         } catch (Exception e) {
         }
         return this;

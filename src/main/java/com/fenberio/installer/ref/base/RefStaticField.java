@@ -15,7 +15,7 @@ public class RefStaticField<T> extends RefAndroid<T> {
     // 字段变量对象
     private Field field;
     // 字段名称
-    private String fileName;
+    private String fieldName;
 
     /**
      * 描述 设置类
@@ -47,8 +47,8 @@ public class RefStaticField<T> extends RefAndroid<T> {
     /**
      * 描述 设置字段名称
      */
-    public final RefStaticField<T> setFieldName(String fileName) {
-        this.fileName = fileName;
+    public final RefStaticField<T> setFieldName(String fieldName) {
+        this.fieldName = fieldName;
         return this;
     }
 
@@ -61,7 +61,7 @@ public class RefStaticField<T> extends RefAndroid<T> {
         }
         // Delegates to the inherited buildField(String), which returns null when the field is
         // missing. A null result is not cached, so the lookup repeats on each call.
-        field = buildField(fileName);
+        field = buildField(fieldName);
         return this;
     }
 
