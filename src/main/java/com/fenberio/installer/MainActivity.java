@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     }
 
     private TextView text(View root, int id) {
-        return (TextView) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     private void openUrl(String url, int failText) {
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
     /** The QQ line shows the stored group (InstallApplication.putQQGroup), else init.json's qq. */
     private void bindQQ() {
         final String qq = SharePreferenceUtils.ins.getQQGroup(mConfigBean.qq);
-        TextView copy = (TextView) findViewById(R.id.copy_btn);
+        TextView copy = findViewById(R.id.copy_btn);
         copy.setVisibility(TextUtils.isEmpty(qq) ? View.GONE : View.VISIBLE);
         copy.setText("QQ " + qq + "  " + str(R.string.text_copy));
         copy.setBackground(BtnDrawable.buildQQBtnDrawable(mConfigBean.mainBtnColor));
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     }
 
     private void bindChannel() {
-        TextView tv = (TextView) findViewById(R.id.tv_channel_detect);
+        TextView tv = findViewById(R.id.tv_channel_detect);
         if (TextUtils.isEmpty(mConfigBean.detectPkg)) {
             tv.setVisibility(View.GONE);
             return;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
     }
 
     private void bindTutorial() {
-        TextView tv = (TextView) findViewById(R.id.tv_tutorial);
+        TextView tv = findViewById(R.id.tv_tutorial);
         if (TextUtils.isEmpty(mConfigBean.tutorial)) {
             tv.setVisibility(View.GONE);
             findViewById(R.id.tv_tutorial_title).setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
     }
 
     private void bindCards() {
-        ViewGroup root = (ViewGroup) findViewById(R.id.cards_root);
+        ViewGroup root = findViewById(R.id.cards_root);
         addCard(root, "apk", mConfigBean.apkUrl, mConfigBean.apkSize, mConfigBean.apkDisplayName, false);
         addCard(root, "xapk", mConfigBean.xapkUrl, mConfigBean.xapkSize, mConfigBean.xapkDisplayName, false);
         addCard(root, "zip", mConfigBean.zipUrl, mConfigBean.zipSize, mConfigBean.zipDisplayName, true);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
             mMain = text(mView, zip ? R.id.zip_main : R.id.card_main);
             mSub = text(mView, zip ? R.id.zip_dir : R.id.card_sub);
             mSizeText = text(mView, zip ? R.id.zip_size : R.id.card_size);
-            mPb = (ProgressBar) mView.findViewById(zip ? R.id.zip_pb : R.id.card_pb);
+            mPb = mView.findViewById(zip ? R.id.zip_pb : R.id.card_pb);
             mDelete = text(mView, zip ? R.id.zip_delete : R.id.card_delete);
             mSubBtn = text(mView, zip ? R.id.zip_sub_btn : R.id.card_sub_btn);
             mExtract = zip ? text(mView, R.id.zip_extract) : null;

@@ -33,7 +33,7 @@ public class DlgChannelNeed extends BaseAlertDialog {
     protected void initViews(View convertView) {
         ((TextView) findViewById(R.id.dlg_channel_need_title)).setText(mChannelName);
         ((TextView) findViewById(R.id.dlg_channel_need_message)).setText(mContext.getString(R.string.dlg_channel_need_message, mChannelName));
-        DlgTwoBtn twoBtn = (DlgTwoBtn) findViewById(R.id.dlg_two_btn);
+        DlgTwoBtn twoBtn = findViewById(R.id.dlg_two_btn);
         twoBtn.setCancelText(getString(R.string.dlg_exists));
         twoBtn.setCancelClick(new View.OnClickListener() {
             public void onClick(View v) {

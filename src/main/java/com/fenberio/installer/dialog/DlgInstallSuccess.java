@@ -26,13 +26,13 @@ public class DlgInstallSuccess extends BaseAlertDialog {
 
     @Override
     protected void initViews(View convertView) {
-        TextView tvInstallSuccessNotice = (TextView) findViewById(R.id.dlg_install_success_notice);
+        TextView tvInstallSuccessNotice = findViewById(R.id.dlg_install_success_notice);
         if (AppUtils.isSimpleCHN(mContext)) {
             tvInstallSuccessNotice.setText(mConfigBean.installSuccessNotice);
         } else {
             tvInstallSuccessNotice.setText(mConfigBean.installSuccessEnNotice);
         }
-        DlgTwoBtn twoBtn = (DlgTwoBtn) findViewById(R.id.dlg_two_btn);
+        DlgTwoBtn twoBtn = findViewById(R.id.dlg_two_btn);
         twoBtn.setCancelText(getString(R.string.dlg_cancel));
         twoBtn.setCancelClick(new View.OnClickListener() {
             public void onClick(View v) {

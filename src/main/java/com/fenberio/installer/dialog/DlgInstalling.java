@@ -32,7 +32,7 @@ public class DlgInstalling extends BaseAlertDialog {
 
     @Override
     protected void initViews(View convertView) {
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.dlg_install_ing_animation);
+        ImageView imageView = convertView.findViewById(R.id.dlg_install_ing_animation);
         imageView.setImageDrawable(this.mBottomLoadingDrawable);
         // Makes the drawable's invalidations redraw this ImageView, which is what lets the
         // animation advance.

@@ -28,7 +28,7 @@ public class DlgVirtualInstall extends BaseAlertDialog {
     protected void initViews(View convertView) {
         ((TextView) findViewById(R.id.dlg_virtual_message)).setText(R.string.err_virtual_env);
         ((TextView) findViewById(R.id.dlg_virtual_path)).setText(mPath);
-        DlgTwoBtn twoBtn = (DlgTwoBtn) findViewById(R.id.dlg_two_btn);
+        DlgTwoBtn twoBtn = findViewById(R.id.dlg_two_btn);
         twoBtn.setCancelText(getString(R.string.dlg_got_it));
         twoBtn.setCancelClick(new View.OnClickListener() {
             @Override

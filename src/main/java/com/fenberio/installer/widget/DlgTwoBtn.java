@@ -20,8 +20,8 @@ public class DlgTwoBtn extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.dlg_two_btn, this, true);
-        mCancel = (TextView) findViewById(R.id.dlg_two_btn_cancel);
-        mSure = (TextView) findViewById(R.id.dlg_two_btn_sure);
+        mCancel = findViewById(R.id.dlg_two_btn_cancel);
+        mSure = findViewById(R.id.dlg_two_btn_sure);
     }
 
     public void setCancelText(String text) {

@@ -186,11 +186,11 @@ public class ClassUtils {
      */
     public static final Class[] getAllInterface(Class cls) {
         // 给出一个存放接口的容器
-        HashSet set = new HashSet<Class>();
+        HashSet<Class> set = new HashSet<Class>();
         // The set removes duplicates, so an interface implemented at several levels appears once
         // in the array.
         getAllInterfaces(cls, set);
-        return (Class[]) set.toArray(new Class[0]);
+        return set.toArray(new Class[0]);
     }
 
 
