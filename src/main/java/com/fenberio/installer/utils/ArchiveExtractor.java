@@ -126,7 +126,7 @@ public class ArchiveExtractor {
          * Every row inserted by open(); abort() deletes exactly these, and the set is never
          * emptied on success.
          */
-        private final Set<Uri> pendings = new HashSet();
+        private final Set<Uri> pendings = new HashSet<>();
         private final ContentResolver cr;
         private final String base;
 
@@ -252,7 +252,7 @@ public class ArchiveExtractor {
             // one pass to get the total bytes and entry count for progress
             long total = 0;
             int count = 0;
-            List<ZipArchiveEntry> entries = new ArrayList();
+            List<ZipArchiveEntry> entries = new ArrayList<>();
             for (Enumeration<ZipArchiveEntry> en = zf.getEntries(); en.hasMoreElements(); ) {
                 ZipArchiveEntry e = en.nextElement();
                 entries.add(e);
@@ -354,7 +354,6 @@ public class ArchiveExtractor {
                 }
                 OutputStream os = sink.open(name);
                 try {
-                    long size = Math.max(0, e.getSize());
                     long copied = 0;
                     int n;
                     // sz.read reads from the entry most recently returned by getNextEntry, so each

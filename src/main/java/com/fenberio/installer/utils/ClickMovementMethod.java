@@ -73,8 +73,7 @@ public class ClickMovementMethod extends LinkMovementMethod {
                     mPressedSpan = null;
                 }
 
-                if (link != null && link.length > 0
-                        && link.length > 0) {
+                if (link != null && link.length > 0) {
                     boolean theLink = false;
 
                     ClickSpan span = link[0];

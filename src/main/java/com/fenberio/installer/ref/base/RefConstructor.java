@@ -62,16 +62,14 @@ public class RefConstructor<T> extends RefAndroid<T> {
      */
     public T ctor(Object... params) {
         try {
-            T object;
             // Null or empty params call newInstance with no arguments. Failures, such as a missing
             // constructor or a thrown exception, return defaultValue and print only when
             // showLogger is true.
             if (params != null && params.length != 0) {
-                object = (T) buildCtor().ctor.newInstance(params);
+                return (T) buildCtor().ctor.newInstance(params);
             } else {
-                object = (T) buildCtor().ctor.newInstance();
+                return (T) buildCtor().ctor.newInstance();
             }
-            return object;
         } catch (Exception e) {
             if (showLogger) {
                 e.printStackTrace();
