@@ -47,9 +47,7 @@ public abstract class BaseAlertDialog extends AlertDialog {
     }
 
     public BaseAlertDialog(Context context) {
-        // Passes 1 as the theme id to AlertDialog.
-        this(context, 1);
-        this.mContext = context;
+        this(context, THEME_TRADITIONAL);
     }
 
     public BaseAlertDialog setTouchCancel(boolean isCancel) {

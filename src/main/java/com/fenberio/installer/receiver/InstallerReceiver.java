@@ -17,6 +17,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.fenberio.installer.BuildConfig;
 import com.fenberio.installer.InstallApplication;
 import com.fenberio.installer.MainActivity;
 import com.fenberio.installer.R;
@@ -28,7 +29,7 @@ import com.fenberio.installer.utils.LoggerUtils;
 public class InstallerReceiver extends BroadcastReceiver {
 
     private static final String TAG = InstallerReceiver.class.getSimpleName();
-    private static final String BROADCAST_ACTION = "com.fenberio.installer" + ".INSTALL_CALLBACK";
+    private static final String BROADCAST_ACTION = BuildConfig.APPLICATION_ID + ".INSTALL_CALLBACK";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -89,8 +90,7 @@ public class InstallerReceiver extends BroadcastReceiver {
      */
     private void fail(int result, Intent intent, String message) {
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        if (statusMessage == null || statusMessage.length() == 0) {
-        } else {
+        if (statusMessage != null && statusMessage.length() != 0) {
             message += "：" + statusMessage;
         }
         MainActivity.onInstallFail(result, message);

@@ -70,9 +70,9 @@ public class PackageInstallerUtils {
 
     private Context installContext() {
         Context c = InstallApplication.mApp;
-        // On API 30 and above, uses an attribution context tagged "installer"; if creating it
+        // On Android R and above, uses an attribution context tagged "installer"; if creating it
         // throws, the plain application context is kept.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 c = c.createAttributionContext("installer");
             } catch (Exception ignored) {

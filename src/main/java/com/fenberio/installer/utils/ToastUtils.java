@@ -57,23 +57,22 @@ public class ToastUtils {
     }
 
     /**
-     * Durations 0 and 1 match Toast.LENGTH_SHORT and Toast.LENGTH_LONG, and a delay of 0 posts
-     * without waiting.
+     * A delay of 0 posts without waiting.
      */
     public void popupToastShort(int target) {
-        popupToast(InstallApplication.langCtx.getResources().getString(target), 0, 0);
+        popupToast(InstallApplication.langCtx.getResources().getString(target), Toast.LENGTH_SHORT, 0);
     }
 
     public void popupToastShort(String target) {
-        popupToast(target, 0, 0);
+        popupToast(target, Toast.LENGTH_SHORT, 0);
     }
 
     public void popupToastLong(int target) {
-        popupToast(InstallApplication.langCtx.getResources().getString(target), 1, 0);
+        popupToast(InstallApplication.langCtx.getResources().getString(target), Toast.LENGTH_LONG, 0);
     }
 
     public void popupToastLong(String target) {
-        popupToast(target, 1, 0);
+        popupToast(target, Toast.LENGTH_LONG, 0);
     }
 
     public void popupToast(final int target, final int duration, long ms) {
