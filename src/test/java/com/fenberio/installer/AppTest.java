@@ -199,7 +199,7 @@ public class AppTest {
         card.findViewById(R.id.zip_main).performClick();
         await("zip", DownloadService.STATE_DONE);
         card.findViewById(R.id.zip_extract).performClick();
-        TextView status = (TextView) card.findViewById(R.id.zip_dir);
+        TextView status = card.findViewById(R.id.zip_dir);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String text = status.getText().toString();
@@ -236,7 +236,7 @@ public class AppTest {
     @Test
     public void screenShowsConfiguredGameAndCards() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TextView name = (TextView) activity.findViewById(R.id.activity_installer_layout_game_name);
+        TextView name = activity.findViewById(R.id.activity_installer_layout_game_name);
         assertEquals(InstallApplication.mApp.mConfigBean.gameName, name.getText().toString());
         // APK, XAPK, ZIP, ZIP2 and one netdisk card from the sample init.json
         assertEquals(5, ((android.view.ViewGroup) activity.findViewById(R.id.cards_root)).getChildCount());
@@ -336,7 +336,7 @@ public class AppTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         InstallApplication.putQQGroup("987654");
         shadowOf(Looper.getMainLooper()).idle();
-        TextView copy = (TextView) activity.findViewById(R.id.copy_btn);
+        TextView copy = activity.findViewById(R.id.copy_btn);
         assertTrue(copy.getText().toString(), copy.getText().toString().contains("987654"));
         copy.performClick();
         assertEquals("987654", clip());
