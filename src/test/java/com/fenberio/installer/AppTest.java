@@ -342,7 +342,7 @@ public class AppTest {
         assertEquals("987654", clip());
         // after a restart init.json's qq is read again, but the stored group wins
         InstallApplication.mApp.readConfig();
-        copy = (TextView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.copy_btn);
+        copy = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.copy_btn);
         assertTrue(copy.getText().toString(), copy.getText().toString().contains("987654"));
     }
 
@@ -392,7 +392,7 @@ public class AppTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(mTmp.newFolder("Android", "data", "host", "files").toPath());
         InstallApplication.mApp.mConfigBean.apkUrl = url("game.apk");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TextView main = (TextView) card(activity, 0).findViewById(R.id.card_main);
+        TextView main = card(activity, 0).findViewById(R.id.card_main);
         main.performClick();
         await("apk", DownloadService.STATE_DONE);
         main.performClick();
@@ -414,7 +414,7 @@ public class AppTest {
         style.invoke(InstallApplication.mApp);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Sample Game", ((TextView) activity.findViewById(R.id.activity_installer_layout_game_name)).getText().toString());
-        TextView download = (TextView) card(activity, 0).findViewById(R.id.card_main);
+        TextView download = card(activity, 0).findViewById(R.id.card_main);
         assertEquals("Download", download.getText().toString());
         GradientDrawable bg = (GradientDrawable) download.getBackground().getCurrent();
         assertEquals(0xFF3B82F6, bg.getColor().getDefaultColor());
@@ -446,7 +446,7 @@ public class AppTest {
         mFiles.put("/empty.xapk", zip("manifest.json", "{}"));
         InstallApplication.mApp.mConfigBean.xapkUrl = url("empty.xapk");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TextView main = (TextView) card(activity, 1).findViewById(R.id.card_main);
+        TextView main = card(activity, 1).findViewById(R.id.card_main);
         main.performClick();
         await("xapk", DownloadService.STATE_DONE);
         main.performClick();
